@@ -20,8 +20,7 @@ public class Dictionary {
 
 	/**
 	 * Length of the common run starting at top and at pos. Because top < pos the run may extend
-	 * past pos, so "aaaa" matches itself at distance 1. A run that reaches the end of text gives
-	 * 0.
+	 * past pos, so "aaaa" matches itself at distance 1.
 	 */
 	protected int calcMatchingLength(String text, int top, int pos) {
 		assert top < pos;
@@ -29,7 +28,7 @@ public class Dictionary {
 			if (text.charAt(top + i) != text.charAt(pos + i))
 				return i;
 		}
-		return 0;
+		return text.length() - pos;
 	}
 
 	/**
@@ -48,7 +47,7 @@ public class Dictionary {
 
 			// i is the distance back. On ties the smaller distance wins, because only a strictly
 			// longer match replaces it.
-			for (int i = 0; i < pos; i++) {
+			for (int i = 1; i <= pos; i++) {
 				// i 文字前から始まる位置との一致の長さを調べる
 				int top = pos - i;
 				int diff = calcMatchingLength(text, top, pos);
@@ -139,7 +138,7 @@ public class Dictionary {
 	}
 
 	public static void main(String[] args) throws IOException {
-		Dictionary dictionary = new Dictionary();
+		Dictionary dictionary = USING_SLIDE ? new FastSlideDictionary() : new Dictionary();
 		//	コマンドライン引数の確認
 		if (args.length != 1) {
 			usageAndExit();
