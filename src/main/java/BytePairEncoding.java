@@ -58,13 +58,13 @@ public class BytePairEncoding {
 	 *
 	 * @param text
 	 *            調べるテキスト
-	 * @return 未使用の文字
+	 * @return 未使用の文字．なければ Character.MIN_VALUE
 	 */
 	private char getUnusedChar(String text) {
 
 		// The scan starts at U+0000, so the lowest defined code unit absent from text is picked.
 		// Surrogates are skipped so that the replacement is a complete char by itself.
-		for (char c = Character.MIN_VALUE; c < Character.MAX_CODE_POINT; c++) {
+		for (char c = Character.MIN_VALUE; c < Character.MAX_VALUE; c++) {
 			if (Character.isDefined(c) && !Character.isHighSurrogate(c)
 					&& !Character.isLowSurrogate(c) && text.indexOf(c) < 0)
 				return c;
@@ -93,7 +93,9 @@ public class BytePairEncoding {
 				String substring = text.substring(i, i + 2);
 				// A pair equal to the one just before it overlaps that one. In "aaaa" only
 				// positions 0 and 2 count "aa", which matches the non-overlapping String.replace.
-				if (substring.equals(prev))
+				// A pair that would split a surrogate pair is not counted either.
+				if (substring.equals(prev) || Character.isLowSurrogate(substring.charAt(0))
+						|| Character.isHighSurrogate(substring.charAt(1)))
 					prev = null;
 				else {
 					prev = substring;
@@ -115,6 +117,9 @@ public class BytePairEncoding {
 			// It is chosen from the current text, which already holds the replacement chars of
 			// earlier rounds.
 			char replace = getUnusedChar(text);
+			// 未使用の文字がなければ終了
+			if (0 <= text.indexOf(replace))
+				break;
 			// 圧縮テキスト作成
 			text = text.replace(max2, String.valueOf(replace));
 			// 変換情報を保存
@@ -188,6 +193,7 @@ public class BytePairEncoding {
 			while ((c = br.read()) != -1) {
 				buffer.append((char) c);
 			}
+			br.close();
 			String uncompressed = bpe.uncompress(new Compressed(cl, buffer
 					.toString()));
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(

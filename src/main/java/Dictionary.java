@@ -58,11 +58,15 @@ public class Dictionary {
 				}
 			}
 
+			// A match is cut before a surrogate pair that it would split.
+			if (pos + brea < text.length() && Character.isLowSurrogate(text.charAt(pos + brea)))
+				brea--;
 			//	トークンの方が短い場合のみ置き換える
 			String place = String.format("[%d,%d]", bprt, brea);
 			// A token is used only when it is shorter than the match. "[12,9]" is 6 chars, so a
-			// match of 9 qualifies and a match of 6 would not.
-			if (place.length() < brea) {
+			// match of 9 qualifies and a match of 6 would not. No token starts inside a surrogate
+			// pair.
+			if (place.length() < brea && !Character.isLowSurrogate(text.charAt(pos))) {
 				buffer.append(place);
 				pos += brea;
 			} else {
@@ -155,6 +159,7 @@ public class Dictionary {
 			while ((c = br.read()) != -1) {
 				buffer.append((char) c);
 			}
+			br.close();
 			String uncompressed = dictionary.uncompress(buffer.toString());
 			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(
 					new FileOutputStream(checkOutput(target.getPath()

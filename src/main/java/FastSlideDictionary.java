@@ -44,8 +44,12 @@ public class FastSlideDictionary extends Dictionary {
 				// searchMap or chain.
 				chain[pos % DIC_SIZE] = place;
 			}
+			// A match is cut before a surrogate pair that it would split, and no token starts
+			// inside one.
+			if (pos + brea < text.length() && Character.isLowSurrogate(text.charAt(pos + brea)))
+				brea--;
 			String place = String.format("[%d,%d]", bprt, brea);
-			if (place.length() < brea) {
+			if (place.length() < brea && !Character.isLowSurrogate(text.charAt(pos))) {
 				buffer.append(place);
 				pos += brea;
 			} else {

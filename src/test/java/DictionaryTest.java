@@ -40,4 +40,12 @@ public class DictionaryTest {
 		assertCompresses("abcdefgXabcdefgYabcdefg", "abcdefgX[8,7]Y[8,7]");
 		assertCompresses("abcdeXabcde", "abcdeXabcde");
 	}
+
+	@Test
+	public void tokensDoNotSplitSurrogatePairs() {
+		assertCompresses("abcdefgh\uD83D\uDE00abcdefgh\uD83D\uDE01",
+				"abcdefgh\uD83D\uDE00[10,8]\uD83D\uDE01");
+		assertCompresses("\uD83D\uDE00abcdefgh\uD83E\uDE00abcdefgh",
+				"\uD83D\uDE00abcdefgh\uD83E\uDE00[10,8]");
+	}
 }

@@ -69,6 +69,11 @@ public class ProgramsTest {
 	public void bytePairEncodingRestores() throws Exception {
 		compress(BytePairEncoding::main, TEXT, ".bpe");
 		assertRestores(BytePairEncoding::main, ".bpe");
+		// "a" and a high surrogate, then a low surrogate and "b", are the most frequent pairs, but
+		// no surrogate pair is split.
+		compress(BytePairEncoding::main, "a\uD83D\uDE00a\uD83D\uDE01a\uD83D\uDE02a\uD83D\uDE03"
+				+ "b\uD83D\uDE00b\uD83E\uDE00b\uD83C\uDE00b\uD83B\uDE00b", ".bpe");
+		assertRestores(BytePairEncoding::main, ".bpe");
 	}
 
 	@Test
