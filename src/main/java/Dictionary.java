@@ -42,39 +42,40 @@ public class Dictionary {
 		StringBuffer buffer = new StringBuffer();
 		int pos = 0;
 		while (pos < text.length()) {
-			int brea = 0;
-			int bprt = 0;
+			int bestLength = 0;
+			int bestDistance = 0;
 
 			// i is the distance back. On ties the smaller distance wins, because only a strictly
 			// longer match replaces it.
 			for (int i = 1; i <= pos; i++) {
 				// i 文字前から始まる位置との一致の長さを調べる
 				int top = pos - i;
-				int diff = calcMatchingLength(text, top, pos);
+				int matchLength = calcMatchingLength(text, top, pos);
 				// より長く一致する位置を記録していく
-				if (brea < diff) {
-					brea = diff;
-					bprt = i;
+				if (bestLength < matchLength) {
+					bestLength = matchLength;
+					bestDistance = i;
 				}
 			}
 
 			// A match is cut before a surrogate pair that it would split.
-			if (pos + brea < text.length() && Character.isLowSurrogate(text.charAt(pos + brea)))
-				brea--;
+			if (pos + bestLength < text.length()
+					&& Character.isLowSurrogate(text.charAt(pos + bestLength)))
+				bestLength--;
 			//	トークンの方が短い場合のみ置き換える
-			String place = String.format("[%d,%d]", bprt, brea);
+			String token = String.format("[%d,%d]", bestDistance, bestLength);
 			// A token is used only when it is shorter than the match. "[12,9]" is 6 chars, so a
 			// match of 9 qualifies and a match of 6 would not. No token starts inside a surrogate
 			// pair.
-			if (place.length() < brea && !Character.isLowSurrogate(text.charAt(pos))) {
-				buffer.append(place);
-				pos += brea;
+			if (token.length() < bestLength && !Character.isLowSurrogate(text.charAt(pos))) {
+				buffer.append(token);
+				pos += bestLength;
 			} else {
-				char chart = text.charAt(pos);
-				if (chart == '[')
+				char c = text.charAt(pos);
+				if (c == '[')
 					buffer.append("[[");
 				else
-					buffer.append(chart);
+					buffer.append(c);
 				pos++;
 			}
 		}

@@ -15,59 +15,60 @@ public class FastSlideDictionary extends Dictionary {
 		int pos = 0;
 		while (pos < text.length() - 1) {
 			String key = text.substring(pos, pos + 2);
-			int brea = 0;
-			int bprt = 0;
+			int bestLength = 0;
+			int bestDistance = 0;
 			{
-				int place = 0;
+				int previous = 0;
 				Integer n = searchMap.put(key, pos);
 				if (n != null) {
-					place = n.intValue();
+					previous = n.intValue();
 				} else {
 					// 0 扱いされないようにナル値を作る
-					place = -DIC_SIZE;
+					previous = -DIC_SIZE;
 				}
 				{
-					int i = place;
+					int i = previous;
 					// The walk ends once the distance reaches DIC_SIZE. The first two chars are
 					// equal by key, so matching starts at offset 2.
 					while (pos - i < DIC_SIZE) {
-						int diff = 2 + calcMatchingLength(text, i + 2, pos + 2);
+						int matchLength = 2 + calcMatchingLength(text, i + 2, pos + 2);
 						// より長く一致する位置を記録していく
-						if (brea < diff) {
-							brea = diff;
-							bprt = pos - i;
+						if (bestLength < matchLength) {
+							bestLength = matchLength;
+							bestDistance = pos - i;
 						}
 						i = chain[i % DIC_SIZE];
 					}
 				}
 				// Only positions the loop visits are indexed. Chars covered by a token never enter
 				// searchMap or chain.
-				chain[pos % DIC_SIZE] = place;
+				chain[pos % DIC_SIZE] = previous;
 			}
 			// A match is cut before a surrogate pair that it would split, and no token starts
 			// inside one.
-			if (pos + brea < text.length() && Character.isLowSurrogate(text.charAt(pos + brea)))
-				brea--;
-			String place = String.format("[%d,%d]", bprt, brea);
-			if (place.length() < brea && !Character.isLowSurrogate(text.charAt(pos))) {
-				buffer.append(place);
-				pos += brea;
+			if (pos + bestLength < text.length()
+					&& Character.isLowSurrogate(text.charAt(pos + bestLength)))
+				bestLength--;
+			String token = String.format("[%d,%d]", bestDistance, bestLength);
+			if (token.length() < bestLength && !Character.isLowSurrogate(text.charAt(pos))) {
+				buffer.append(token);
+				pos += bestLength;
 			} else {
-				char chart = text.charAt(pos);
-				if (chart == '[')
+				char c = text.charAt(pos);
+				if (c == '[')
 					buffer.append("[[");
 				else
-					buffer.append(chart);
+					buffer.append(c);
 				pos++;
 			}
 		}
 		// 最後の 1 文字は組を作れないのでそのまま出力
 		if (pos < text.length()) {
-			char chart = text.charAt(pos);
-			if (chart == '[')
+			char c = text.charAt(pos);
+			if (c == '[')
 				buffer.append("[[");
 			else
-				buffer.append(chart);
+				buffer.append(c);
 		}
 		return buffer.toString();
 	}
