@@ -109,20 +109,20 @@ public class Dictionary {
 			// The distance has at least one digit, so the comma is searched from pos + 2 and the
 			// closing bracket from sep + 2.
 			int sep = in.indexOf(',', pos + 2);
-			int en = in.indexOf(']', sep + 2);
-			int prt = Integer.parseInt(in.substring(pos + 1, sep));
-			int brea = Integer.parseInt(in.substring(sep + 1, en));
-			int len = Math.min(prt, brea);
-			// At most prt chars are copied at a time, so overlapping source chars are written
+			int end = in.indexOf(']', sep + 2);
+			int distance = Integer.parseInt(in.substring(pos + 1, sep));
+			int length = Integer.parseInt(in.substring(sep + 1, end));
+			int len = Math.min(distance, length);
+			// At most distance chars are copied at a time, so overlapping source chars are written
 			// before they are read. [1,4] after "a" appends "a" four times.
-			while (0 < brea) {
+			while (0 < length) {
 				//	コピー元と先が重なる場合は距離ずつ分けてコピーする
-				buffer.append(buffer, buffer.length() - prt,
-						buffer.length() - prt + len);
-				brea -= len;
-				len = Math.min(prt, brea);
+				buffer.append(buffer, buffer.length() - distance,
+						buffer.length() - distance + len);
+				length -= len;
+				len = Math.min(distance, length);
 			}
-			pos = en + 1;
+			pos = end + 1;
 		}
 		return buffer.toString();
 	}
