@@ -84,7 +84,7 @@ public class BytePairEncoding {
 		Map<String, Integer> counter = new HashMap<String, Integer>();
 		List<Convert> cl = new ArrayList<Convert>();
 		for(; ;) {
-			String max2 = null;
+			String maxPair = null;
 			// Only counts above 3 are recorded, so a pair must occur at least four times to be
 			// replaced.
 			int max = 3;
@@ -107,11 +107,11 @@ public class BytePairEncoding {
 					// The strict comparison keeps the pair that first reached the highest count.
 					if (max < cnt) {
 						max = cnt;
-						max2 = substring;
+						maxPair = substring;
 					}
 				}
 			}
-			if (max2 == null)
+			if (maxPair == null)
 				// もう置き換える奴なし
 				break;
 			// It is chosen from the current text, which already holds the replacement chars of
@@ -121,9 +121,9 @@ public class BytePairEncoding {
 			if (0 <= text.indexOf(replace))
 				break;
 			// 圧縮テキスト作成
-			text = text.replace(max2, String.valueOf(replace));
+			text = text.replace(maxPair, String.valueOf(replace));
 			// 変換情報を保存
-			cl.add(new Convert(max2, replace));
+			cl.add(new Convert(maxPair, replace));
 			// 次のカウント用にクリア
 			counter.clear();
 		}
